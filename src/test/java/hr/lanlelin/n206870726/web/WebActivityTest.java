@@ -178,14 +178,16 @@ public class WebActivityTest {
 		// header.png is 20x10 and back.png 16x8
 		View header = activity.findViewById(R.id.header);
 		int height = activity.getResources().getDimensionPixelSize(R.dimen.web_header_height);
-		assertEquals(height, image(header).getHeight());
-		assertEquals(height * 2, image(header).getWidth());
+		Bitmap headerImage = image(header);
+		assertEquals(height, headerImage.getHeight());
+		assertEquals(height * 2, headerImage.getWidth());
 		assertEquals(Shader.TileMode.REPEAT, ((BitmapDrawable) header.getBackground()).getTileModeX());
 
 		View backBtn = activity.findViewById(R.id.back_btn);
 		height = activity.getResources().getDimensionPixelSize(R.dimen.web_navigation_back_btn_height);
-		assertEquals(height, image(backBtn).getHeight());
-		assertEquals(height * 2, image(backBtn).getWidth());
+		Bitmap backBtnImage = image(backBtn);
+		assertEquals(height, backBtnImage.getHeight());
+		assertEquals(height * 2, backBtnImage.getWidth());
 		backBtn.performClick();
 		assertTrue(activity.isFinishing());
 	}
