@@ -263,9 +263,9 @@ public class WebActivity extends Activity implements AdvancedWebView.Listener {
 		public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			Log.d(TAG, "Download requested: url - " + url + ", contentDisposition - " + contentDisposition + ", mimetype - " + mimetype);
 			if (isPdf(url, contentDisposition, mimetype)) {
-				// The PDF url is appended without encoding and shown through the Google Docs
-				// viewer.
-				final String urlToLoad = GOOGLE_DOCS_EMBEDD_PDF_URL + url;
+				// The PDF url is encoded as the viewer's url parameter and shown through the
+				// Google Docs viewer.
+				final String urlToLoad = GOOGLE_DOCS_EMBEDD_PDF_URL + Uri.encode(url);
 				Log.i(TAG, "Opening PDF: " + urlToLoad);
 				mWebView.loadUrl(urlToLoad);
 			} else {

@@ -95,11 +95,11 @@ public class WebActivityTest {
 		DownloadListener downloads = web.getDownloadListener();
 
 		downloads.onDownloadStart(URL + "a.pdf", "", "", "", 0);
-		assertEquals(VIEWER + URL + "a.pdf", web.getLastLoadedUrl());
+		assertEquals(VIEWER + "https%3A%2F%2Fexample.org%2Fa.pdf", web.getLastLoadedUrl());
 		downloads.onDownloadStart("", "", "", "application/pdf", 0);
 		assertEquals(VIEWER, web.getLastLoadedUrl());
-		downloads.onDownloadStart(URL + "get", "", "attachment; filename=\"b.pdf\"", "", 0);
-		assertEquals(VIEWER + URL + "get", web.getLastLoadedUrl());
+		downloads.onDownloadStart(URL + "get?id=1&a=b", "", "attachment; filename=\"b.pdf\"", "", 0);
+		assertEquals(VIEWER + Uri.encode(URL + "get?id=1&a=b"), web.getLastLoadedUrl());
 
 		ShadowActivity shadow = shadowOf(activity);
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(URL + "c.zip"));
