@@ -102,7 +102,7 @@ public class WebActivity extends Activity implements AdvancedWebView.Listener {
 
 			final String backButton = resolveContent(extras.getString("backButton"));
 			if (!TextUtils.isEmpty(backButton)) {
-				final ImageView backBtn = (ImageView) findViewById(R.id.back_btn);
+				final ImageView backBtn = findViewById(R.id.back_btn);
 				// This draws the button over any sibling views that overlap it in its parent.
 				backBtn.bringToFront();
 				backBtn.setOnClickListener(new View.OnClickListener() {
@@ -125,8 +125,8 @@ public class WebActivity extends Activity implements AdvancedWebView.Listener {
 				});
 			}
 
-			progress = (ProgressBar) findViewById(R.id.progress_bar);
-			mWebView = (AdvancedWebView) findViewById(R.id.web_view);
+			progress = findViewById(R.id.progress_bar);
+			mWebView = findViewById(R.id.web_view);
 			mWebView.setListener(this, this);
 			mWebView.setVerticalScrollBarEnabled(true);
 			mWebView.setHorizontalScrollBarEnabled(true);
