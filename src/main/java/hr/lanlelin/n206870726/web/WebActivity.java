@@ -91,7 +91,7 @@ public class WebActivity extends Activity implements AdvancedWebView.Listener {
 
 						View header = findViewById(R.id.header);
 						// View.setBackground exists only from API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							header.setBackgroundDrawable(drawable);
 						} else {
 							header.setBackground(drawable);
