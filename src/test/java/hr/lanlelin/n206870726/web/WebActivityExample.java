@@ -47,7 +47,7 @@ public class WebActivityExample {
 		controller.start().resume().visible();
 
 		View header = activity.findViewById(R.id.header);
-		ImageView backBtn = (ImageView) activity.findViewById(R.id.back_btn);
+		ImageView backBtn = activity.findViewById(R.id.back_btn);
 		for (int i = 0; i < 50 && (background != null && header.getBackground() == null
 				|| backButton != null && backBtn.getDrawable() == null); i++) {
 			shadowOf(Looper.getMainLooper()).idle();

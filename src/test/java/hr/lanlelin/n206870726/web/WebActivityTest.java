@@ -70,7 +70,7 @@ public class WebActivityTest {
 		assertEquals(View.GONE, start(new Intent()).findViewById(R.id.nav_bar).getVisibility());
 
 		WebActivity activity = start(new Intent().putExtra("showNavigation", true));
-		ViewGroup navBar = (ViewGroup) activity.findViewById(R.id.nav_bar);
+		ViewGroup navBar = activity.findViewById(R.id.nav_bar);
 		assertEquals(View.VISIBLE, navBar.getVisibility());
 
 		ShadowWebView web = webView(activity);
